@@ -111,7 +111,7 @@ public class OscServer implements Runnable {
 				// attempt connection
 				try {
 					oscReceiveSocket = new DatagramSocket(try_port);
-					System.out.println("New UDP server listening at " + port);
+					System.out.println("New UDP server listening at " + try_port);
 					portFound = true;
 				} 
 				catch(SocketException se) {
@@ -166,7 +166,7 @@ public class OscServer implements Runnable {
 	 */
 	public void run() {
 		if (oscReceiveSocket == null) {
-			doError("Thread started before proper initialization.");
+			reportError("Thread started before proper initialization.");
 			return;
 		}
 		// run loop
@@ -186,7 +186,7 @@ public class OscServer implements Runnable {
 				// close() sets running to false before closing the socket, so the exception a
 				// deliberate close causes ends the thread without reporting an error.
 				if (running) {
-					doError("Server receiving error...Stopping UDP server.");
+					reportError("Server receiving error...Stopping UDP server.");
 					killServer();
 				}
 				return;
@@ -198,6 +198,15 @@ public class OscServer implements Runnable {
 			for (OscServerListener listener : listeners)
 				listener.incomingOscPacket(parsedPacket);
 		}
+	}
+	
+	/**
+	 * Reports an error of the receiving thread on the console and to every listener.
+	 */
+	void reportError(String err) {
+		doError(err);
+		for (OscServerListener listener : listeners)
+			listener.errorFound(err);
 	}
 	
 	/**
