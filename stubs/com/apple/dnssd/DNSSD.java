@@ -108,8 +108,11 @@ public class DNSSD {
 		return browser;
 	}
 
-	/** Looks the service up when the reply is due, so a service stopped before that fails. */
-	public static DNSSDService resolve(int flags, int ifIndex, String serviceName, String regType,
+	/**
+	 * Looks the service up when the reply is due, so a service stopped before that fails. Waits for
+	 * a browse to queue all its services first.
+	 */
+	public static synchronized DNSSDService resolve(int flags, int ifIndex, String serviceName, String regType,
 			String domain, ResolveListener listener) throws DNSSDException {
 		Handle resolver = new Handle();
 		reply(resolver, () -> {
