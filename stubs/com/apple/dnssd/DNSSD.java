@@ -112,8 +112,8 @@ public class DNSSD {
 	 * Looks the service up when the reply is due, so a service stopped before that fails. Waits for
 	 * a browse to queue all its services first.
 	 */
-	public static synchronized DNSSDService resolve(int flags, int ifIndex, String serviceName, String regType,
-			String domain, ResolveListener listener) throws DNSSDException {
+	public static synchronized DNSSDService resolve(int flags, int ifIndex, String serviceName,
+			String regType, String domain, ResolveListener listener) throws DNSSDException {
 		Handle resolver = new Handle();
 		reply(resolver, () -> {
 			Handle service = find(serviceName, typeOf(regType));

@@ -194,8 +194,8 @@ public class OscServer implements Runnable {
 			
 			OscPacket parsedPacket = parsePacket(incomingPacket, timeReceived);
 			// Listeners are called on the receive thread, one after another, in the order they
-			// registered.
-			for (OscServerListener listener : listeners)
+			// registered. A copy is walked, so a listener may unregister meanwhile.
+			for (OscServerListener listener : new Vector<OscServerListener>(listeners))
 				listener.incomingOscPacket(parsedPacket);
 		}
 	}

@@ -40,6 +40,13 @@ class OscServerTest {
 		return port;
 	}
 
+	static void send(OscPacket packet, int port) throws Exception {
+		byte[] bytes = packet.getByteArray();
+		DatagramSocket sender = new DatagramSocket();
+		sender.send(new DatagramPacket(bytes, bytes.length, InetAddress.getByName("127.0.0.1"), port));
+		sender.close();
+	}
+
 	@Test
 	void listenersOnOnePortShareAServerAndGetEachPacket() throws Exception {
 		assertNotNull(OscServer.getLocalIpAddress());
@@ -54,10 +61,7 @@ class OscServerTest {
 		message.addArg('i', 440);
 		OscPacket packet = new OscPacket();
 		packet.addMessage(message);
-		byte[] bytes = packet.getByteArray();
-		DatagramSocket sender = new DatagramSocket();
-		sender.send(new DatagramPacket(bytes, bytes.length, InetAddress.getByName("127.0.0.1"), port));
-		sender.close();
+		send(packet, port);
 
 		assertTrue(both.await(10, TimeUnit.SECONDS));
 		for (Listener listener : new Listener[] { first, second }) {
@@ -68,6 +72,26 @@ class OscServerTest {
 		assertFalse(server.oscReceiveSocket.isClosed());
 		OscServer.unregisterListener(second);
 		assertTrue(server.oscReceiveSocket.isClosed());
+	}
+
+	@Test
+	void listenerUnregisteringOnAPacketLeavesTheOthersServed() throws Exception {
+		int port = freePort();
+		CountDownLatch second = new CountDownLatch(1);
+		Listener leaving = new Listener(new CountDownLatch(1)) {
+			public void incomingOscPacket(OscPacket newPacket) {
+				OscServer.unregisterListener(this);
+			}
+		};
+		Listener staying = new Listener(second);
+		OscServer.registerListener(port, leaving);
+		OscServer.registerListener(port, staying);
+		try {
+			send(new OscPacket(), port);
+			assertTrue(second.await(10, TimeUnit.SECONDS));
+		} finally {
+			OscServer.unregisterListener(staying);
+		}
 	}
 
 	@Test
