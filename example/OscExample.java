@@ -1,6 +1,7 @@
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -74,8 +75,9 @@ public class OscExample implements OscServerListener, ServicePublisherListener,
 	}
 
 	public void devicesUpdated(int resolvesPending) {
-		if (device == null && !finder.getDevices().isEmpty()) {
-			device = finder.getDevices().firstElement();
+		Vector<Device> devices = finder.getDevices();
+		if (device == null && !devices.isEmpty()) {
+			device = devices.firstElement();
 			System.out.println("Found " + device.deviceName + " at " + device.address + " port "
 					+ device.port);
 			found.countDown();
