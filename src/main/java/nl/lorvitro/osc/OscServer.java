@@ -167,6 +167,7 @@ public class OscServer implements Runnable {
 	public void run() {
 		if (oscReceiveSocket == null) {
 			reportError("Thread started before proper initialization.");
+			inputServers.remove(this);
 			return;
 		}
 		// run loop
@@ -188,6 +189,7 @@ public class OscServer implements Runnable {
 				if (running) {
 					reportError("Server receiving error...Stopping UDP server.");
 					killServer();
+					inputServers.remove(this);
 				}
 				return;
 			}
@@ -201,11 +203,12 @@ public class OscServer implements Runnable {
 	}
 	
 	/**
-	 * Reports an error of the receiving thread on the console and to every listener.
+	 * Reports an error of the receiving thread on the console and to every listener. A copy is
+	 * walked, so a listener may unregister meanwhile.
 	 */
 	void reportError(String err) {
 		doError(err);
-		for (OscServerListener listener : listeners)
+		for (OscServerListener listener : new Vector<OscServerListener>(listeners))
 			listener.errorFound(err);
 	}
 	

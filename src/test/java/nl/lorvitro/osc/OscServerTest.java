@@ -75,20 +75,34 @@ class OscServerTest {
 	}
 
 	@Test
-	void listenerUnregisteringOnAPacketLeavesTheOthersServed() throws Exception {
+	void listenerUnregisteringOnAPacketOrAnErrorLeavesTheOthersServed() throws Exception {
 		int port = freePort();
 		CountDownLatch second = new CountDownLatch(1);
+		CountDownLatch secondError = new CountDownLatch(1);
 		Listener leaving = new Listener(new CountDownLatch(1)) {
 			public void incomingOscPacket(OscPacket newPacket) {
 				OscServer.unregisterListener(this);
 			}
 		};
-		Listener staying = new Listener(second);
-		OscServer.registerListener(port, leaving);
+		Listener leavingOnError = new Listener(new CountDownLatch(1)) {
+			public void errorFound(String errMsg) {
+				OscServer.unregisterListener(this);
+			}
+		};
+		Listener staying = new Listener(second) {
+			public void errorFound(String errMsg) {
+				secondError.countDown();
+			}
+		};
+		OscServer server = OscServer.registerListener(port, leaving);
+		OscServer.registerListener(port, leavingOnError);
 		OscServer.registerListener(port, staying);
 		try {
 			send(new OscPacket(), port);
 			assertTrue(second.await(10, TimeUnit.SECONDS));
+			// A socket that fails under the receive thread.
+			server.oscReceiveSocket.close();
+			assertTrue(secondError.await(10, TimeUnit.SECONDS));
 		} finally {
 			OscServer.unregisterListener(staying);
 		}
