@@ -305,8 +305,8 @@ public class OscPacket {
 
 		// getTypeTaggedArgs adds this offset to pos to step over a string argument.
 		v.addElement(new Integer(i));
-		// Cut from data.length rather than length, so bytes past length are included.
-		v.addElement(Utils.copyBytes(data, i, data.length - i));
+		// Cut at length, so bytes past length are not read as arguments.
+		v.addElement(Utils.copyBytes(data, i, length - i));
 		
 		return v;
 	}
