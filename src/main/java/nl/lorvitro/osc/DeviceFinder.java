@@ -53,6 +53,7 @@ public class DeviceFinder implements BrowseListener, ResolveListener {
 		} catch (DNSSDException e) {
 			listener.errorFound("Problem browsing for new devices");
 			e.printStackTrace();
+			return;
 		}
 
 		detecting = true;
@@ -67,6 +68,14 @@ public class DeviceFinder implements BrowseListener, ResolveListener {
 		for (DNSSDService service : activeServices)
 			service.stop();
 		detecting = false;
+		// Stopped handles report nothing more, so they and their pending resolves are dropped.
+		synchronized (this) {
+			activeServices.removeAllElements();
+			oscNameMap.clear();
+			oscRegTypeMap.clear();
+			oscDomainMap.clear();
+			resolvesPending = 0;
+		}
 		synchronized (devices) {
 			devices.removeAllElements();
 		}
@@ -77,7 +86,9 @@ public class DeviceFinder implements BrowseListener, ResolveListener {
 
 	}
 
-	public void serviceFound(DNSSDService browser, int flags,
+	// Browse and resolve replies may each come on a thread of their own, so the three callbacks
+	// take turns on this finder.
+	public synchronized void serviceFound(DNSSDService browser, int flags,
 			int ifIndex, String serviceName, String regType, String domain) {
 		// DNS-SD reports the registration type with a trailing dot, so a type of "_x._udp" arrives
 		// as "_x._udp.".
@@ -104,7 +115,7 @@ public class DeviceFinder implements BrowseListener, ResolveListener {
 		}
 	}
 
-	public void serviceLost(DNSSDService browser, int flags,
+	public synchronized void serviceLost(DNSSDService browser, int flags,
 			int ifIndex, String serviceName, String regType, String domain) {
 		String fullName = null;
 		try {
@@ -136,7 +147,7 @@ public class DeviceFinder implements BrowseListener, ResolveListener {
 	}
 
 	/** Implementation of the ResolveListener interface*/
-	public void serviceResolved(DNSSDService resolver, int flags,
+	public synchronized void serviceResolved(DNSSDService resolver, int flags,
 			int ifIndex, String fullName, String hostName, int port, TXTRecord txtRecord) {
 		InetAddress[] addresses = null;
 		try {
