@@ -114,6 +114,11 @@ public class ServicePublisher implements RegisterListener {
 	 * @see com.apple.dnssd.RegisterListener#operationFailed(com.apple.dnssd.DNSSDService, int)
 	 */
 	public void operationFailed(DNSSDService service, int errorCode) {
+		// A registration that failed in flight is over, so the next doRegistration starts anew.
+		if (service == startedRegistration) {
+			startedRegistration = null;
+			registrationPending = false;
+		}
 		listener.errorFound("Operation failed: " + service + ", " + errorCode);
 	}
 	
@@ -122,5 +127,8 @@ public class ServicePublisher implements RegisterListener {
 		// Also cancels a registration that is still in flight, so nothing stays published after
 		// stop().
 		if (startedRegistration != null) startedRegistration.stop();
+		currentRegistration = null;
+		startedRegistration = null;
+		registrationPending = false;
 	}
 }
