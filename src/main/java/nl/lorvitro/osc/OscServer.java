@@ -23,7 +23,8 @@ public class OscServer implements Runnable {
 	
 	/**
 	 * Shared across all servers so that listeners asking for the same port share one socket and
-	 * one receive thread.
+	 * one receive thread. Changed only under the class lock, as a receive thread whose socket failed
+	 * takes its own server out.
 	 */
 	static Vector<OscServer> inputServers = new Vector<OscServer>(0, 1);
 	
@@ -32,7 +33,7 @@ public class OscServer implements Runnable {
 	 * starts its thread. The returned server's receivePort is always the requested port, even when
 	 * the socket ended up bound to a later one.
 	 */
-	static public OscServer registerListener(int port, OscServerListener listener) {
+	static synchronized public OscServer registerListener(int port, OscServerListener listener) {
 		for (OscServer existingServer : inputServers)
 			if (existingServer.receivePort == port) {
 				existingServer.listeners.add(listener);
@@ -52,7 +53,7 @@ public class OscServer implements Runnable {
 	 * then the OSC server will be shut down.
 	 * @param listener the listener to remove
 	 */
-	static public void unregisterListener(OscServerListener listener) {
+	static synchronized public void unregisterListener(OscServerListener listener) {
 		// Stops after the first server that becomes empty, because removing from the vector while
 		// iterating would break the loop.
 		for (OscServer svr : inputServers) {
@@ -167,7 +168,9 @@ public class OscServer implements Runnable {
 	public void run() {
 		if (oscReceiveSocket == null) {
 			reportError("Thread started before proper initialization.");
-			inputServers.remove(this);
+			synchronized (OscServer.class) {
+				inputServers.remove(this);
+			}
 			return;
 		}
 		// run loop
@@ -189,7 +192,9 @@ public class OscServer implements Runnable {
 				if (running) {
 					reportError("Server receiving error...Stopping UDP server.");
 					killServer();
-					inputServers.remove(this);
+					synchronized (OscServer.class) {
+						inputServers.remove(this);
+					}
 				}
 				return;
 			}
