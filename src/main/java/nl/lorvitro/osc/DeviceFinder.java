@@ -81,8 +81,8 @@ public class DeviceFinder implements BrowseListener, ResolveListener {
 		}
 	}
 
-	public void operationFailed(DNSSDService arg0, int arg1) {
-		listener.errorFound("Operation failed: " + arg0 + ", " + arg1);
+	public void operationFailed(DNSSDService service, int errorCode) {
+		listener.errorFound("Operation failed: " + service + ", " + errorCode);
 
 	}
 
