@@ -99,9 +99,9 @@ public class OscMessage {
 	private void alignStream(ByteArrayOutputStream stream) throws IOException {
 		// Always writes 1 to 4 zeros, never 0, so every string gets its terminator. A size of 5
 		// gets 3 zeros; a size of 8 gets 4.
-		int time = 4 - (stream.size() % 4);
+		int padding = 4 - (stream.size() % 4);
 
-		for (int i = 0; i < time; i++)
+		for (int i = 0; i < padding; i++)
 			stream.write(0);
 	}
 
