@@ -182,9 +182,7 @@ public class OscPacket {
 				if (length >= 16) {  // check for time tag
 					// Bytes 8-15 hold the time tag. A value of 1 means immediately, so
 					// timeZeroBytes stays in place.
-					Long l = new Long(Utils.toLong(Utils.copyBytes(data, 8, 8)));
-					
-					if (l.longValue() != 1) {
+					if (Utils.toLong(Utils.copyBytes(data, 8, 8)) != 1) {
 						currentPacket.ntpTimeTag = decodeTimestamp(data, 8);
 					}
 
@@ -277,7 +275,7 @@ public class OscPacket {
 		}
 		
 		int i = 0;
-		while (i < length && data[i] != (byte) 0) { 
+		while (i < length && data[i] != 0) { 
 			i++;
 		}
 		if (i >= length) {
@@ -296,7 +294,7 @@ public class OscPacket {
 				System.out.println("getStringAndData: Unreasonably long string");
 				return v;
 			}
-			if (data[i] != (byte) 0) {
+			if (data[i] != 0) {
 				System.out.println("getStringAndData: Incorrectly padded string.");
 				return v;
 			}
@@ -356,8 +354,8 @@ public class OscPacket {
 		while (data[i] != 0) {
 			switch (data[i]) {
 				case 'i':          // OSC 32-bit int
-				case (byte) 'c':   // read as 32-bit int
-				case (byte) 'm': { // read as 32-bit int
+				case 'c':   // read as 32-bit int
+				case 'm': { // read as 32-bit int
 					// Each fixed-size tag checks the remaining bytes first; too few returns null
 					// and drops the whole message.
 					if (args.length - pos < 4) {
@@ -373,7 +371,7 @@ public class OscPacket {
 				case 'I':          // tag without argument data
 					typesVector.addElement(new Character('I'));
 					break;
-				case (byte) 'f': { // OSC 32-bit float
+				case 'f': { // OSC 32-bit float
 					if (args.length - pos < 4) {
 						return null;
 					}
@@ -382,12 +380,12 @@ public class OscPacket {
 					pos += 4;
 					break;
 				}
-				case (byte) 'F':   // tag without argument data
+				case 'F':   // tag without argument data
 					typesVector.addElement(new Character('F'));
 					break;
-				case (byte) 't':   // OSC time tag
+				case 't':   // OSC time tag
 				// Both are stored as 'h', a plain long.
-				case (byte) 'h': { // OSC 64-bit int
+				case 'h': { // OSC 64-bit int
 					if (args.length - pos < 8) {
 						return null;
 					}
@@ -399,7 +397,7 @@ public class OscPacket {
 				case 'T':          // tag without argument data
 					typesVector.addElement(new Character('T'));
 					break;
-				case (byte) 'd':           // OSC 64-bit double
+				case 'd':           // OSC 64-bit double
 					if (args.length - pos < 8) {
 						return null;
 					}
@@ -407,11 +405,11 @@ public class OscPacket {
 					argsVector.addElement(new Double(Utils.toDouble(Utils.copyBytes(args, pos, 8))));
 					pos += 8;
 					break;
-				case (byte) 'N':           // tag without argument data
+				case 'N':           // tag without argument data
 					typesVector.addElement(new Character('N'));
 					break;
-				case (byte) 's':           // OSC string
-				case (byte) 'S': {         // read as string
+				case 's':           // OSC string
+				case 'S': {         // read as string
 					if (pos >= args.length) {
 						return null;
 					}
@@ -433,17 +431,17 @@ public class OscPacket {
 				case ']':                    // OSC close array tag
 					typesVector.addElement(new Character(']'));
 					break;
-				case (byte) 'r': {         // 32-bit RGBA color
+				case 'r': {         // 32-bit RGBA color
 					if (args.length - pos < 4) {
 						return null;
 					}
 					typesVector.addElement(new Character('r'));
 					byte[] buf = Utils.copyBytes(args, pos, 4);
 					// & 255 turns each signed byte into 0-255, as Color requires.
-					int r = (int) buf[0] & 255;
-					int g = (int) buf[1] & 255;
-					int b = (int) buf[2] & 255;
-					int a = (int) buf[3] & 255;
+					int r = buf[0] & 255;
+					int g = buf[1] & 255;
+					int b = buf[2] & 255;
+					int a = buf[3] & 255;
 					Color color = new Color(r,g,b,a);
 					argsVector.addElement(color);
 					pos += 4;
