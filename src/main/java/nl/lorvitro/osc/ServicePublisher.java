@@ -21,7 +21,7 @@ import java.util.Vector;
  */
 public class ServicePublisher implements RegisterListener {
 	/**
-	 * Never read or written by the code shown here.
+	 * Not read or written anywhere in this library.
 	 */
 	Vector<DNSSDRegistration> registrationsToStop = new Vector<DNSSDRegistration>(0, 1);
 	String name = "no name";
@@ -71,9 +71,7 @@ public class ServicePublisher implements RegisterListener {
 	 */
 	private DNSSDRegistration startRegistration(String serviceName, int port) {
 		try {
-			DNSSDRegistration newRegistration = null;
-			newRegistration = DNSSD.register(serviceName, type, port, this);
-			return newRegistration;
+			return DNSSD.register(serviceName, type, port, this);
 		} catch (DNSSDException e) {
 			listener.errorFound("Error registering to DNSSD");
 			e.printStackTrace();
